@@ -350,7 +350,8 @@ public final class DungeonGenerator {
     /* ================================================================== */
 
     private void runLayout() {
-        // 1. Entrance on the top floor, centered on the origin, its lowest doorway on the door plane.
+        // 1. Entrance on the top floor, as near the origin's center as the 16-block cell grid allows
+        // (capConnector groups doorways by that grid), its lowest doorway on the door plane.
         int entranceDoorY = Integer.MAX_VALUE;
         for (DungeonPiece.Opening opening : entrance.openings()) {
             entranceDoorY = Math.min(entranceDoorY, opening.y());
@@ -360,8 +361,8 @@ public final class DungeonGenerator {
         // floorHeight 33 and a lowest doorway at y 5, oy is 66 and the doorway is at 71 = 2 * 33 +
         // 5.
         int entranceOy = topFloor * this.floorHeight + (DOOR_BASE_Y - entranceDoorY);
-        int entranceOx = -(entrance.sizeX() / 2);
-        int entranceOz = -(entrance.sizeZ() / 2);
+        int entranceOx = Math.floorDiv(-(entrance.sizeX() / 2), CELL) * CELL;
+        int entranceOz = Math.floorDiv(-(entrance.sizeZ() / 2), CELL) * CELL;
         if (!tryApply(this.entrance, entranceOx, entranceOy, entranceOz, 0, false, topFloor)) {
             throw new IllegalStateException("Could not place entrance piece.");
         }

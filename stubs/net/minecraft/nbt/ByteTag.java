@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's ByteTag: a single byte value.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class ByteTag extends NumericTag {
+    private final byte value;
+
+    private ByteTag(byte value) { this.value = value; }
+
+    public static ByteTag valueOf(byte value) { return new ByteTag(value); }
+
+    @Override
+    public Number getAsNumber() { return value; }
+
+    @Override
+    protected String suffix() { return "b"; }
+
+    @Override
+    public byte getId() { return TAG_BYTE; }
+
+    @Override
+    public Tag copy() { return this; }
+
+    @Override
+    public void write(DataOutput out) throws IOException { out.writeByte(value); }
+}

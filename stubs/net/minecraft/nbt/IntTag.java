@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's IntTag: a single int value.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class IntTag extends NumericTag {
+    private final int value;
+
+    private IntTag(int value) { this.value = value; }
+
+    public static IntTag valueOf(int value) { return new IntTag(value); }
+
+    @Override
+    public Number getAsNumber() { return value; }
+
+    @Override
+    protected String suffix() { return ""; }
+
+    @Override
+    public byte getId() { return TAG_INT; }
+
+    @Override
+    public Tag copy() { return this; }
+
+    @Override
+    public void write(DataOutput out) throws IOException { out.writeInt(value); }
+}

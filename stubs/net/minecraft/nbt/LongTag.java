@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's LongTag: a single long value.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class LongTag extends NumericTag {
+    private final long value;
+
+    private LongTag(long value) { this.value = value; }
+
+    public static LongTag valueOf(long value) { return new LongTag(value); }
+
+    @Override
+    public Number getAsNumber() { return value; }
+
+    @Override
+    protected String suffix() { return "L"; }
+
+    @Override
+    public byte getId() { return TAG_LONG; }
+
+    @Override
+    public Tag copy() { return this; }
+
+    @Override
+    public void write(DataOutput out) throws IOException { out.writeLong(value); }
+}

@@ -1,0 +1,74 @@
+// Stand-in for Minecraft's ServerLevel: a dimension on the server, with its players and saved data.
+package net.minecraft.server.level;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import org.jetbrains.annotations.Nullable;
+
+public class ServerLevel extends Level implements ServerLevelAccessor {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, int minBuildHeight, int maxBuildHeight, Path dataFolder) {
+        super(dimension, false, minBuildHeight, maxBuildHeight);
+        this.server = server;
+        this.dataStorage = new DimensionDataStorage(dataFolder);
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    public MinecraftServer m_7654_() { // getServer
+        return server;
+    }
+
+    @Override
+    public GameRules m_46469_() {
+        return server.getGameRules();
+    }
+
+    public DimensionDataStorage m_8895_() { // getDataStorage
+        return dataStorage;
+    }
+
+    public DifficultyInstance m_6436_(BlockPos pos) { // getCurrentDifficultyAt
+        return new DifficultyInstance(2.0F);
+    }
+
+    @Nullable
+    public Entity m_8791_(UUID uuid) { // getEntity
+        return entities.get(uuid);
+    }
+
+    public List<ServerPlayer> m_6907_() { // players
+        List<ServerPlayer> players = new ArrayList<>();
+        for (Entity entity : entities.values()) {
+            if (entity instanceof ServerPlayer player) players.add(player);
+        }
+        return players;
+    }
+
+    public Iterable<Entity> m_8583_() { // getAllEntities
+        return new ArrayList<>(entities.values());
+    }
+
+    /** One server tick of this level: every entity updates. */
+    public void tick() {
+        for (Entity entity : m_8583_()) {
+            if (!entity.isRemoved()) entity.tick();
+        }
+    }
+}
