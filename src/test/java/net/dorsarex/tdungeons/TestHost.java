@@ -14,14 +14,15 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraftforge.api.distmarker.Dist;
 
 import net.dorsarex.tdungeons.commands.TDungeonsCommand;
+import net.dorsarex.tdungeons.dungeon.DungeonSavedData;
 
 /**
  * The mod loaded once per test run by the stand-in host's starter, as a client with its integrated server.
  */
-final class TestHost {
+public final class TestHost {
     private TestHost() {}
 
-    static final Path GAME_DIR;
+    public static final Path GAME_DIR;
     private static MinecraftServer server;
 
     static {
@@ -33,23 +34,23 @@ final class TestHost {
         }
     }
 
-    static synchronized MinecraftServer server() {
+    public static synchronized MinecraftServer server() {
         if (server == null || !server.isRunning()) server = Main.startServer(GAME_DIR);
         return server;
     }
 
     /** Stops the server (saving its data) and starts a new one in the same game folder. */
-    static MinecraftServer restart() {
+    public static MinecraftServer restart() {
         server().stop();
         return server();
     }
 
-    static ServerLevel dungeon() {
+    public static ServerLevel dungeon() {
         return server().m_129880_(TDungeonsCommand.DUNGEON_LEVEL);
     }
 
     /** Runs a command as the console and returns what it replied. */
-    static List<String> run(String command) {
+    public static List<String> run(String command) {
         List<String> replies = new ArrayList<>();
         MinecraftServer s = server();
         CommandSourceStack source = new CommandSourceStack(message -> replies.add(message.getString()),
@@ -58,15 +59,26 @@ final class TestHost {
         return replies;
     }
 
-    static void tick(int ticks) {
+    /** Runs respawnDungeon with the given arguments and ticks until the dungeon is generated. */
+    public static List<String> generate(String arguments) {
+        List<String> replies = run("tdungeons respawnDungeon " + arguments);
+        for (int i = 0; i < 20 * 300 && replies.stream().noneMatch(r -> r.contains(" generated: ")); i++) tick(1);
+        return replies;
+    }
+
+    public static DungeonSavedData.Entry entry(String dungeonName) {
+        return DungeonSavedData.get(dungeon()).entry(dungeonName);
+    }
+
+    public static void tick(int ticks) {
         for (int i = 0; i < ticks; i++) server().tick();
     }
 
-    static Path configFile(String name) {
+    public static Path configFile(String name) {
         return GAME_DIR.resolve("config").resolve("tdungeons").resolve(name);
     }
 
-    static void write(Path file, String content) {
+    public static void write(Path file, String content) {
         try {
             Files.writeString(file, content);
         } catch (IOException e) {
