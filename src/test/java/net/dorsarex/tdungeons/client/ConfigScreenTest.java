@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,9 +86,18 @@ class ConfigScreenTest {
     @Test
     void nonOperatorsAreIgnoredAndOutsideAWorldTheScreenSaysSo() throws IOException {
         String before = Files.readString(TestHost.configFile("chest_loot.json"));
-        TDungeonsConfigScreen screen = open("Guest", 0);
-        assertTrue(screen.renderText().contains("Requesting config from the server... (operators only)"));
-        TDungeonsNetwork.CHANNEL.sendToServer(new TDungeonsNetwork.C2SSaveConfig("{\"entries\": []}", "{}"));
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(log, true));
+        try {
+            TDungeonsConfigScreen screen = open("Guest", 0);
+            assertTrue(screen.renderText().contains("Requesting config from the server... (operators only)"));
+            TDungeonsNetwork.CHANNEL.sendToServer(new TDungeonsNetwork.C2SSaveConfig("{\"entries\": []}", "{}"));
+        } finally {
+            System.setErr(stderr);
+        }
+        assertTrue(log.toString().contains("Ignoring tdungeons config request from non-operator Guest."), log.toString());
+        assertTrue(log.toString().contains("Ignoring tdungeons config save from non-operator Guest."), log.toString());
         assertEquals(before, Files.readString(TestHost.configFile("chest_loot.json")));
         assertTrue(console.stream().noneMatch(line -> line.contains("tdungeons config")), console.toString());
 
