@@ -44,6 +44,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return dataStorage;
     }
 
+    /** The stand-in world is always on Normal difficulty, whose local difficulty starts at 2. */
     public DifficultyInstance m_6436_(BlockPos pos) { // getCurrentDifficultyAt
         return new DifficultyInstance(2.0F);
     }
