@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's client main class: keeps the open screen, connection, window size and font.
+// Stand-in for Minecraft's client main class: keeps the open screen, the connection and the font.
 package net.minecraft.client;
 
 import net.minecraft.client.gui.Font;
@@ -14,8 +14,8 @@ public class Minecraft {
     public Screen f_91080_;
     public final Font font = new Font();
     // GUI-scaled size of an 854x480 window.
-    private int width = 427;
-    private int height = 240;
+    private final int width = 427;
+    private final int height = 240;
     @Nullable
     private ClientPacketListener connection;
 
@@ -42,22 +42,4 @@ public class Minecraft {
         this.connection = connection;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    /** Resizes the window (GUI-scaled) and re-inits the open screen, like a resize. */
-    public void setWindowSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-        if (f_91080_ != null) f_91080_.init(this, width, height);
-    }
-
-    public Font getFont() {
-        return font;
-    }
 }

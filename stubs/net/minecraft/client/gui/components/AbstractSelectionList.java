@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractSelectionList: a scrollable column of rows with one selection.
+// Stand-in for Minecraft's AbstractSelectionList: a column of rows with one selection.
 package net.minecraft.client.gui.components;
 
 import java.util.ArrayList;
@@ -18,7 +18,6 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
     private final List<E> children = new ArrayList<>();
     @Nullable
     private E selected;
-    private double scrollAmount;
 
     /** width is the list's width; height (the screen's in Minecraft) is not used; rows sit between y0 and y1. */
     public AbstractSelectionList(Minecraft minecraft, int width, int height, int y0, int y1, int itemHeight) {
@@ -41,7 +40,6 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
     /** clearEntries: removes the rows only; the selection is left as it was. */
     protected final void m_93516_() {
         children.clear();
-        clampScroll();
     }
 
     /** getSelected */
@@ -64,43 +62,9 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
         return x0 + (x1 - x0) / 2 - ROW_WIDTH / 2;
     }
 
-    public int getRowWidth() {
-        return ROW_WIDTH;
-    }
-
-    public int getItemHeight() {
-        return itemHeight;
-    }
-
-    public int getTop() {
-        return y0;
-    }
-
-    public int getBottom() {
-        return y1;
-    }
-
-    /** Top y of row index, after scrolling. */
+    /** Top y of row index. */
     public int rowTop(int index) {
-        return y0 + 4 - (int) scrollAmount + index * itemHeight;
-    }
-
-    public double getScrollAmount() {
-        return scrollAmount;
-    }
-
-    public int getMaxScroll() {
-        return Math.max(0, children.size() * itemHeight - (y1 - y0 - 4));
-    }
-
-    /** Scrolls to the given amount, kept within 0..getMaxScroll(). */
-    public void setScrollAmount(double amount) {
-        scrollAmount = amount;
-        clampScroll();
-    }
-
-    private void clampScroll() {
-        scrollAmount = Math.max(0, Math.min(scrollAmount, getMaxScroll()));
+        return y0 + 4 + index * itemHeight;
     }
 
     /** The row under the point, or null. */
@@ -108,7 +72,7 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
     public E getEntryAtPosition(double mouseX, double mouseY) {
         int left = getRowLeft();
         if (mouseX < left || mouseX >= left + ROW_WIDTH || mouseY < y0 || mouseY >= y1) return null;
-        double offset = mouseY - y0 - 4 + scrollAmount;
+        double offset = mouseY - y0 - 4;
         if (offset < 0) return null;
         int index = (int) Math.floor(offset / itemHeight);
         return index < children.size() ? children.get(index) : null;

@@ -75,8 +75,4 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable, Na
         return height;
     }
 
-    public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
 }

@@ -33,27 +33,6 @@ public class EditBox extends AbstractWidget {
         return value;
     }
 
-    public int getMaxLength() {
-        return maxLength;
-    }
-
-    /** Types one character at the end; false if it is not allowed or the box is full. */
-    public boolean charTyped(char c) {
-        if (!allowed(c) || value.length() >= maxLength) return false;
-        value += c;
-        return true;
-    }
-
-    /** Types text at the end, as far as maxLength allows; disallowed characters are dropped. */
-    public void typeText(String text) {
-        for (char c : text.toCharArray()) charTyped(c);
-    }
-
-    /** Deletes up to count characters from the end, like backspace. */
-    public void deleteChars(int count) {
-        value = value.substring(0, Math.max(value.length() - Math.max(count, 0), 0));
-    }
-
     public boolean isFocused() {
         return focused;
     }
@@ -71,11 +50,6 @@ public class EditBox extends AbstractWidget {
     @Override
     protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (!value.isEmpty()) graphics.m_280488_(font, value, x + 4, y + (height - 8) / 2, f_93623_ ? 0xE0E0E0 : 0x707070);
-    }
-
-    // Chat rules: no control characters, DEL or the section sign.
-    private static boolean allowed(char c) {
-        return c >= ' ' && c != 127 && c != '\u00a7';
     }
 
     @Override

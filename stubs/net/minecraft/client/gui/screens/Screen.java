@@ -88,10 +88,6 @@ public abstract class Screen implements Renderable {
         return false;
     }
 
-    public Component getTitle() {
-        return f_96539_;
-    }
-
     public int getWidth() {
         return f_96543_;
     }
@@ -103,15 +99,6 @@ public abstract class Screen implements Renderable {
     /** The clickable widgets, in the order added (read-only view). */
     public List<GuiEventListener> children() {
         return Collections.unmodifiableList(children);
-    }
-
-    public List<Renderable> renderables() {
-        return Collections.unmodifiableList(renderables);
-    }
-
-    @Nullable
-    public GuiEventListener getFocused() {
-        return focused;
     }
 
     public void setFocused(@Nullable GuiEventListener listener) {
