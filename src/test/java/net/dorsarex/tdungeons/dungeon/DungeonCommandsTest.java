@@ -46,6 +46,9 @@ class DungeonCommandsTest {
 
         DungeonSavedData.Entry entry = TestHost.entry("alpha");
         assertEquals(Set.of(1, 2), entry.floorSpawns.keySet());
+        // Pieces sit on the 16-block cell grid that doorways are grouped by when capping.
+        assertEquals(0, Math.floorMod(entry.min.m_123341_(), 16));
+        assertEquals(0, Math.floorMod(entry.min.m_123343_(), 16));
         BlockPos spawn = entry.floorSpawns.get(2);
         assertTrue(level.m_8055_(spawn).m_60795_());
         assertTrue(level.m_8055_(spawn.m_6625_(2)).m_60713_(Blocks.BEDROCK));
