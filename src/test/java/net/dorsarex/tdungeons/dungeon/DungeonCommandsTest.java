@@ -49,6 +49,8 @@ class DungeonCommandsTest {
         // Pieces sit on the 16-block cell grid that doorways are grouped by when capping.
         assertEquals(0, Math.floorMod(entry.min.m_123341_(), 16));
         assertEquals(0, Math.floorMod(entry.min.m_123343_(), 16));
+        // Nothing is built below floor 1, whose spawn stands 6 above its base.
+        assertEquals(entry.floorSpawns.get(1).m_123342_() - 6, entry.min.m_123342_());
         BlockPos spawn = entry.floorSpawns.get(2);
         assertTrue(level.m_8055_(spawn).m_60795_());
         assertTrue(level.m_8055_(spawn.m_6625_(2)).m_60713_(Blocks.BEDROCK));
