@@ -61,8 +61,4 @@ public class CommandSourceStack {
     public Entity getEntity() {
         return entity;
     }
-
-    public String getTextName() {
-        return textName;
-    }
 }

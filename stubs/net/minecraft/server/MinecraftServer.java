@@ -64,7 +64,6 @@ public class MinecraftServer implements CommandSource {
     private final Map<String, Integer> permissions = new HashMap<>();
     private Consumer<String> console = System.out::println;
     private volatile boolean running = true;
-    private int tickCount;
 
     public MinecraftServer(Path gameDir) {
         this.worldDir = gameDir.resolve("world");
@@ -165,11 +164,6 @@ public class MinecraftServer implements CommandSource {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
         levels.values().forEach(ServerLevel::tick);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
-        tickCount++;
-    }
-
-    public int getTickCount() {
-        return tickCount;
     }
 
     @Nullable

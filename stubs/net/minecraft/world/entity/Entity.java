@@ -13,7 +13,6 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -52,18 +51,6 @@ public class Entity implements CommandSource {
 
     public void setUUID(UUID uuid) {
         this.uuid = uuid;
-    }
-
-    public double getX() {
-        return x;
-    }
-
-    public double getY() {
-        return y;
-    }
-
-    public double getZ() {
-        return z;
     }
 
     public int m_146903_() { // getBlockX
@@ -180,9 +167,5 @@ public class Entity implements CommandSource {
     /** The entity's update each server tick. */
     public void tick() {
         // a plain entity does not move on its own
-    }
-
-    public static ResourceLocation idOf(Entity entity) {
-        return ForgeRegistries.ENTITY_TYPES.getKey(entity.type);
     }
 }

@@ -30,20 +30,8 @@ public class Mob extends LivingEntity {
         persistenceRequired = true;
     }
 
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
-    }
-
-    public ItemStack getItemBySlot(EquipmentSlot slot) {
-        return equipment.getOrDefault(slot, ItemStack.EMPTY);
-    }
-
     public void m_8061_(EquipmentSlot slot, ItemStack stack) { // setItemSlot
         equipment.put(slot, stack);
-    }
-
-    public float getDropChance(EquipmentSlot slot) {
-        return dropChances.getOrDefault(slot, 0.085F);
     }
 
     public void m_21409_(EquipmentSlot slot, float chance) { // setDropChance

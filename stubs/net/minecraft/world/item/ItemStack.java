@@ -27,15 +27,6 @@ public final class ItemStack {
         return item;
     }
 
-    public int getCount() {
-        return count;
-    }
-
-    @Nullable
-    public CompoundTag getTag() {
-        return tag;
-    }
-
     public boolean m_150930_(Item other) { // is
         return item == other;
     }

@@ -61,7 +61,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     public LevelChunk m_6325_(int chunkX, int chunkZ) { // getChunk
-        return chunks.computeIfAbsent(ChunkPos.m_45589_(chunkX, chunkZ), k -> new LevelChunk(this, chunkX, chunkZ));
+        return chunks.computeIfAbsent(ChunkPos.m_45589_(chunkX, chunkZ), k -> new LevelChunk(this));
     }
 
     private LevelChunk chunkAt(BlockPos pos) {

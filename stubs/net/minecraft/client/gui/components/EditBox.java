@@ -9,7 +9,6 @@ public class EditBox extends AbstractWidget {
     private final Font font;
     private String value = "";
     private int maxLength = 32;
-    private boolean focused;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -31,19 +30,6 @@ public class EditBox extends AbstractWidget {
     /** getValue: never null. */
     public String m_94155_() {
         return value;
-    }
-
-    public boolean isFocused() {
-        return focused;
-    }
-
-    public void setFocused(boolean focused) {
-        this.focused = focused;
-    }
-
-    @Override
-    public void onClick(double mouseX, double mouseY) {
-        focused = true;
     }
 
     /** Draws the value inside the box (nothing when empty). */

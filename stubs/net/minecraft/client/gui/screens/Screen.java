@@ -2,7 +2,6 @@
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.NoSuchElementException;
 import net.minecraft.client.Minecraft;
@@ -14,7 +13,6 @@ import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratableEntry;
 import net.minecraft.network.chat.Component;
-import org.jetbrains.annotations.Nullable;
 
 public abstract class Screen implements Renderable {
     /** title */
@@ -28,8 +26,6 @@ public abstract class Screen implements Renderable {
     protected Minecraft minecraft;
     private final List<Renderable> renderables = new ArrayList<>();
     private final List<GuiEventListener> children = new ArrayList<>();
-    @Nullable
-    private GuiEventListener focused;
 
     protected Screen(Component title) {
         this.f_96539_ = title;
@@ -59,11 +55,10 @@ public abstract class Screen implements Renderable {
         (minecraft != null ? minecraft : Minecraft.m_91087_()).m_91152_(null);
     }
 
-    /** rebuildWidgets: drops all widgets and the focus, then runs init. */
+    /** rebuildWidgets: drops all widgets, then runs init. */
     protected void m_232761_() {
         renderables.clear();
         children.clear();
-        focused = null;
         m_7856_();
     }
 
@@ -76,35 +71,13 @@ public abstract class Screen implements Renderable {
     /** renderBackground: nothing to draw. */
     public void m_280273_(GuiGraphics graphics) {}
 
-    /** The first child that takes the click wins and gets the focus. */
+    /** The first child that takes the click wins. */
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         // A copy: a click handler may rebuild the widgets.
         for (GuiEventListener child : new ArrayList<>(children)) {
-            if (child.m_6375_(mouseX, mouseY, button)) {
-                if (children.contains(child)) setFocused(child);
-                return true;
-            }
+            if (child.m_6375_(mouseX, mouseY, button)) return true;
         }
         return false;
-    }
-
-    public int getWidth() {
-        return f_96543_;
-    }
-
-    public int getHeight() {
-        return f_96544_;
-    }
-
-    /** The clickable widgets, in the order added (read-only view). */
-    public List<GuiEventListener> children() {
-        return Collections.unmodifiableList(children);
-    }
-
-    public void setFocused(@Nullable GuiEventListener listener) {
-        if (focused instanceof EditBox box) box.setFocused(false);
-        focused = listener;
-        if (listener instanceof EditBox box) box.setFocused(true);
     }
 
     // --- Helpers for tests acting as a player ---

@@ -11,25 +11,13 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunk {
     private final Level level;
-    private final int chunkX;
-    private final int chunkZ;
     private final LevelChunkSection[] sections;
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
 
-    public LevelChunk(Level level, int chunkX, int chunkZ) {
+    public LevelChunk(Level level) {
         this.level = level;
-        this.chunkX = chunkX;
-        this.chunkZ = chunkZ;
         this.sections = new LevelChunkSection[m_151559_()];
         for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection();
-    }
-
-    public int getChunkX() {
-        return chunkX;
-    }
-
-    public int getChunkZ() {
-        return chunkZ;
     }
 
     private int minSection() {
