@@ -15,17 +15,23 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractSelectionList;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
@@ -147,7 +153,9 @@ public final class Main {
                     ended = true;
                     break;
                 }
-                if (!line.isBlank()) server.performCommand(server.createCommandSourceStack(), line.trim());
+                if (!line.isBlank() && !runClientWord(server, line.trim())) {
+                    server.performCommand(server.createCommandSourceStack(), line.trim());
+                }
             }
             nextTick += 50_000_000L;
             long wait = nextTick - System.nanoTime();
@@ -155,5 +163,77 @@ public final class Main {
             else nextTick = System.nanoTime();
         }
         server.stop();
+    }
+
+    /**
+     * In client mode, the mod list's and the mouse's part: config, press, type and select act on the open screen,
+     * then print what it draws. Returns false for any other line.
+     */
+    private static boolean runClientWord(MinecraftServer server, String line) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        String[] words = line.split(" ", 2);
+        if (minecraft.m_91403_() == null || !List.of("config", "press", "type", "select").contains(words[0])) return false;
+        String argument = words.length > 1 ? words[1].trim() : "";
+        Screen screen = minecraft.f_91080_;
+        String failure;
+        try {
+            failure = words[0].equals("config") ? openConfigScreen(minecraft, screen)
+                    : screen == null ? "No screen is open"
+                    : words[0].equals("press") ? pressButton(screen, argument)
+                    : words[0].equals("type") ? typeInto(screen, argument)
+                    : selectRow(screen, argument);
+        } catch (NumberFormatException e) {
+            failure = "Not a number: " + argument;
+        }
+        if (failure != null) {
+            server.printToConsole(failure);
+        } else if (minecraft.f_91080_ == null) {
+            server.printToConsole("No screen is open");
+        } else {
+            minecraft.f_91080_.renderText().forEach(text -> server.printToConsole("  " + text));
+        }
+        return true;
+    }
+
+    /** The mod list's Config button: opens the registered config screen over the open one. */
+    private static String openConfigScreen(Minecraft minecraft, Screen parent) {
+        var factory = ModLoadingContext.get().getExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class);
+        if (factory.isEmpty()) return "No mod registered a config screen";
+        minecraft.m_91152_(factory.get().screenFunction().apply(minecraft, parent));
+        return null;
+    }
+
+    private static String pressButton(Screen screen, String label) {
+        try {
+            return screen.press(label) ? null : "Button '" + label + "' is inactive";
+        } catch (NoSuchElementException e) {
+            return e.getMessage();
+        }
+    }
+
+    /** Sets the text of the n-th edit box, counting from 1. */
+    private static String typeInto(Screen screen, String argument) {
+        String[] parts = argument.split(" ", 2);
+        int n = Integer.parseInt(parts[0]);
+        List<EditBox> boxes = screen.editBoxes();
+        if (n < 1 || n > boxes.size()) return "No edit box " + n + "; the screen has " + boxes.size();
+        boxes.get(n - 1).m_94144_(parts.length > 1 ? parts[1] : "");
+        return null;
+    }
+
+    /** Clicks row n, counting from 1, of the screen's entry list. */
+    private static String selectRow(Screen screen, String argument) {
+        int n = Integer.parseInt(argument);
+        @SuppressWarnings("rawtypes")
+        List<AbstractSelectionList> lists = screen.childrenOfType(AbstractSelectionList.class);
+        if (lists.isEmpty()) return "The screen has no entry list";
+        AbstractSelectionList<?> list = lists.get(0);
+        int x = list.getRowLeft() + 5;
+        int y = list.rowTop(n - 1) + 1;
+        if (n < 1 || n > list.m_6702_().size() || list.getEntryAtPosition(x, y) != list.m_6702_().get(n - 1)) {
+            return "No row " + n + " on the screen; it shows " + list.m_6702_().size();
+        }
+        screen.mouseClicked(x, y, 0);
+        return null;
     }
 }
