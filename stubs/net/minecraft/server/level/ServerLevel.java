@@ -62,6 +62,20 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return players;
     }
 
+    /** Adds the entity and its riders, unless one of them is already here. */
+    public boolean m_8860_(Entity entity) { // tryAddFreshEntityWithPassengers
+        List<Entity> all = new ArrayList<>();
+        addWithPassengers(entity, all);
+        if (all.stream().anyMatch(e -> entities.containsKey(e.m_20148_()))) return false;
+        all.forEach(this::m_7967_);
+        return true;
+    }
+
+    private static void addWithPassengers(Entity entity, List<Entity> all) {
+        all.add(entity);
+        for (Entity passenger : entity.m_20197_()) addWithPassengers(passenger, all);
+    }
+
     public Iterable<Entity> m_8583_() { // getAllEntities
         return new ArrayList<>(entities.values());
     }

@@ -1,7 +1,9 @@
-// Stand-in for Minecraft's Entity: position, rotation, UUID, tags and saving; no physics.
+// Stand-in for Minecraft's Entity: position, rotation, UUID, tags, riders and saving; no physics.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import net.minecraft.commands.CommandSource;
@@ -15,6 +17,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.registries.ForgeRegistries;
+import org.jetbrains.annotations.Nullable;
 
 public class Entity implements CommandSource {
     private final EntityType<?> type;
@@ -27,6 +30,9 @@ public class Entity implements CommandSource {
     private float xRot;
     private final Set<String> tags = new LinkedHashSet<>();
     private boolean removed;
+    private final List<Entity> passengers = new ArrayList<>();
+    @Nullable
+    private Entity vehicle;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -114,14 +120,31 @@ public class Entity implements CommandSource {
         return removed;
     }
 
+    /** Rides the given entity; false if this one already rides something. */
+    public boolean m_20329_(Entity vehicle) { // startRiding
+        if (this.vehicle != null || vehicle == this) return false;
+        this.vehicle = vehicle;
+        vehicle.passengers.add(this);
+        return true;
+    }
+
+    public List<Entity> m_20197_() { // getPassengers
+        return List.copyOf(passengers);
+    }
+
+    /** Removed for good: it leaves its vehicle, its riders get off and stay in the level. */
     public void m_146870_() { // discard
         removed = true;
+        if (vehicle != null) vehicle.passengers.remove(this);
+        vehicle = null;
+        for (Entity passenger : passengers) passenger.vehicle = null;
+        passengers.clear();
         if (level != null) level.removeEntity(this);
     }
 
-    /** Writes the entity with its "id"; false for removed entities and types that are not saved. */
+    /** Writes the entity with its "id" and riders; false for riders, removed entities and types that are not saved. */
     public boolean m_20223_(CompoundTag tag) { // save
-        if (removed || !type.canSerialize()) return false;
+        if (removed || vehicle != null || !type.canSerialize()) return false;
         tag.m_128359_("id", String.valueOf(ForgeRegistries.ENTITY_TYPES.getKey(type)));
         saveWithoutId(tag);
         return true;
@@ -141,6 +164,15 @@ public class Entity implements CommandSource {
         ListTag tagList = new ListTag();
         for (String t : tags) tagList.add(StringTag.valueOf(t));
         tag.m_128365_("Tags", tagList);
+        if (!passengers.isEmpty()) {
+            ListTag riders = new ListTag();
+            for (Entity passenger : passengers) {
+                CompoundTag rider = new CompoundTag();
+                rider.m_128359_("id", String.valueOf(ForgeRegistries.ENTITY_TYPES.getKey(passenger.type)));
+                riders.add(passenger.saveWithoutId(rider));
+            }
+            tag.m_128365_("Passengers", riders);
+        }
         addAdditionalSaveData(tag);
         return tag;
     }

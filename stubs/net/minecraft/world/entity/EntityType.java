@@ -4,6 +4,7 @@ package net.minecraft.world.entity;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -46,7 +47,7 @@ public class EntityType<T extends Entity> {
         return factory == null ? null : factory.apply(this, level);
     }
 
-    /** Creates the entity named by the tag's "id" and loads the tag into it; null for an unknown id. */
+    /** Creates the entity named by the tag's "id", loads the tag into it and seats its "Passengers"; null for an unknown id. */
     @Nullable
     public static Entity m_20645_(CompoundTag tag, Level level, Function<Entity, Entity> onLoaded) { // loadEntityRecursive
         ResourceLocation id = ResourceLocation.m_135820_(tag.m_128461_("id"));
@@ -54,6 +55,11 @@ public class EntityType<T extends Entity> {
         Entity entity = ForgeRegistries.ENTITY_TYPES.getValue(id).m_20615_(level);
         if (entity == null) return null;
         entity.load(tag);
-        return onLoaded.apply(entity);
+        Entity loaded = onLoaded.apply(entity);
+        for (Tag riderTag : tag.m_128437_("Passengers", Tag.TAG_COMPOUND)) {
+            Entity rider = m_20645_((CompoundTag) riderTag, level, onLoaded);
+            if (rider != null) rider.m_20329_(loaded);
+        }
+        return loaded;
     }
 }

@@ -206,9 +206,9 @@ public final class EntityHolderIndex {
             entity.m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5,
                     entity.m_146908_(), entity.m_146909_());
             entity.m_20049_(DORMANT_TAG);
-            // Only tracked if it was actually added; if not, the holder is already gone and the
-            // data is lost.
-            if (level.m_7967_(entity)) {
+            // Riders are added with their mount. Only tracked if it was actually added; if not,
+            // the holder is already gone and the data is lost.
+            if (level.m_8860_(entity)) {
                 released.computeIfAbsent(level.m_46472_(), k -> ConcurrentHashMap.newKeySet())
                         .add(entity.m_20148_());
             }
@@ -265,6 +265,8 @@ public final class EntityHolderIndex {
         }
         tag.m_128473_("UUID");
         // The entity is saved before it is discarded, so its data is taken while it still exists.
+        // Its riders are saved with it, so they go too rather than being left behind.
+        entity.m_20197_().forEach(Entity::m_146870_);
         entity.m_146870_();
         level.m_7731_(pos, TDungeonsRegistry.ENTITY_HOLDER.get().m_49966_(), 2);
         if (level.m_7702_(pos) instanceof EntityHolderBlockEntity held) {

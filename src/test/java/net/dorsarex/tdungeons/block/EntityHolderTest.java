@@ -68,4 +68,28 @@ class EntityHolderTest {
         player.m_146870_();
         EntityHolderIndex.clearAll(level);
     }
+
+    @Test
+    void ridersComeOutAndGoBackWithTheirMount() {
+        Mob spider = EntityType.SPIDER.m_20615_(level);
+        EntityType.SKELETON.m_20615_(level).m_20329_(spider);
+        CompoundTag data = new CompoundTag();
+        spider.m_20223_(data);
+        BlockPos pos = new BlockPos(5000, 10, 5000);
+        EntityHolderIndex.place(level, pos, data);
+        ServerPlayer player = TestHost.server().join("Rider", 0);
+        player.m_8999_(level, 5000.5, 10, 5000.5, 0, 0);
+        TestHost.tick(20);
+        Entity mount = dormantMobs().get(0);
+        Entity rider = mount.m_20197_().get(0);
+        assertEquals(rider, level.m_8791_(rider.m_20148_()));
+
+        player.m_8999_(level, 5100.5, 10, 5100.5, 0, 0);
+        TestHost.tick(20);
+        assertFalse(rider.m_6084_());
+        EntityHolderBlockEntity recaptured = assertInstanceOf(EntityHolderBlockEntity.class, level.m_7702_(pos));
+        assertEquals(1, recaptured.getEntityData().m_128437_("Passengers", 10).size());
+        player.m_146870_();
+        EntityHolderIndex.clearAll(level);
+    }
 }
