@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
@@ -76,13 +77,14 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         for (Entity passenger : entity.m_20197_()) addWithPassengers(passenger, all);
     }
 
+    /** The level's live entities: adding or removing one while iterating fails. */
     public Iterable<Entity> m_8583_() { // getAllEntities
-        return new ArrayList<>(entities.values());
+        return Collections.unmodifiableCollection(entities.values());
     }
 
     /** One server tick of this level: every entity updates. */
     public void tick() {
-        for (Entity entity : m_8583_()) {
+        for (Entity entity : new ArrayList<>(entities.values())) {
             if (!entity.isRemoved()) entity.tick();
         }
     }

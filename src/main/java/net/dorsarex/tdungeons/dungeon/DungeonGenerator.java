@@ -1195,7 +1195,7 @@ public final class DungeonGenerator {
         int dx = (facing.m_122434_() == Direction.Axis.Z) ? 1 : 0;
         int dz = (facing.m_122434_() == Direction.Axis.Z) ? 0 : 1;
         // The plug spans the doorway's width, starting half a width before its middle.
-        int half = (connector.width() / 2) - 1;
+        int half = (connector.width() - 1) / 2;
         // The plug starts one block back toward the piece and extends along the wall. For width 4,
         // half is 1, so it covers the middle - 1 to the middle + 2.
         int wx = this.center.m_123341_() + connector.mx() - facing.m_122429_() - dx * half;

@@ -31,13 +31,14 @@ public final class DungeonPiece {
 
         /** X coordinate near the middle of the opening. */
         public int midX() {
-            // For width 4 at x 2 this gives 3, the lower of the two middle blocks.
-            return face.m_122434_() == Direction.Axis.Z ? x + width / 2 - 1 : x;
+            // For width 4 at x 2 this gives 3, the lower of the two middle blocks; for width 3 it
+            // gives the centre block.
+            return face.m_122434_() == Direction.Axis.Z ? x + (width - 1) / 2 : x;
         }
 
         /** Z coordinate near the middle of the opening. */
         public int midZ() {
-            return face.m_122434_() == Direction.Axis.Z ? z : z + width / 2 - 1;
+            return face.m_122434_() == Direction.Axis.Z ? z : z + (width - 1) / 2;
         }
     }
 

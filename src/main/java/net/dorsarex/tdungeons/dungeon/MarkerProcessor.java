@@ -208,8 +208,11 @@ public final class MarkerProcessor {
      * @return how many beacon positions were rolled.
      */
     public static int refreshMobSpawns(ServerLevel level) {
-        // Discarded, not killed: no death drops.
-        for (Entity entity : level.m_8583_()) {
+        // Discarded, not killed: no death drops. Collected first, since discarding changes the
+        // level's entities while they are iterated.
+        List<Entity> all = new ArrayList<>();
+        level.m_8583_().forEach(all::add);
+        for (Entity entity : all) {
             // Players are the only entities kept, and this covers the whole level, not just
             // dungeon areas.
             if (!(entity instanceof Player)) {
@@ -391,6 +394,8 @@ public final class MarkerProcessor {
             for (BlockPos pos : entry.chests) {
                 if (level.m_7702_(pos) instanceof ChestBlockEntity chest) {
                     chest.m_6211_();
+                    // Marked changed, so the emptied chest is saved with its chunk.
+                    chest.m_6596_();
                     cleared++;
                 }
             }

@@ -122,11 +122,14 @@ class DungeonCommandsTest {
         TestHost.generate("1 1 0 zeta");
         List<DungeonSavedData.MobSpawn> spawns = TestHost.entry("zeta").mobSpawns;
         spawns.forEach(s -> level.m_7731_(s.pos(), Blocks.f_50016_.m_49966_(), 2));
+        List<Mob> pigs = IntStream.range(0, 8).mapToObj(i -> EntityType.PIG.m_20615_(level)).toList();
+        pigs.forEach(level::m_7967_);
 
         assertEquals(List.of("Cleared all mobs and holder blocks; re-rolled " + total(entry -> entry.mobSpawns.size())
                         + " spawn position(s)."),
                 TestHost.run("tdungeons refreshMobSpawns"));
         spawns.forEach(s -> assertInstanceOf(EntityHolderBlockEntity.class, level.m_7702_(s.pos())));
+        pigs.forEach(pig -> assertFalse(pig.m_6084_()));
     }
 
     @Test

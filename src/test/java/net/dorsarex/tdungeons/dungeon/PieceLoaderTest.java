@@ -81,6 +81,8 @@ class PieceLoaderTest {
             assertTrue(!pieces.containsKey("hall_dark") && !pieces.containsKey("narrow"), pieces.keySet().toString());
             // Two flat columns and two a step lower still make one doorway.
             assertEquals(List.of(new DungeonPiece.Opening(Direction.NORTH, 6, 4, 0, 4)), pieces.get("stepped").getOpenings());
+            // A doorway of odd width is placed by its centre block.
+            assertEquals(7, new DungeonPiece.Opening(Direction.NORTH, 6, 5, 0, 3).midX());
         } finally {
             for (String name : List.of("hall_ns_16-16-16.nbt", "hall_dark.nbt", "narrow.nbt", "stepped.nbt")) Files.delete(pieces().resolve(name));
         }
