@@ -277,7 +277,10 @@ public class EntryEditScreen extends Screen {
 
     @Override
     protected void m_7856_() {
-        // Clearing keeps boxes index-aligned with fields if this runs again.
+        // Clearing keeps boxes index-aligned with fields if this runs again, such as on a resize;
+        // the text typed so far is then kept instead of each field's initial value.
+        List<String> typed = new ArrayList<>();
+        for (EditBox box : boxes) typed.add(box.m_94155_());
         boxes.clear();
         // Rows start at 46 and are 34 apart. The label drawing in the render method must use the
         // same values.
@@ -285,7 +288,7 @@ public class EntryEditScreen extends Screen {
         for (Field field : fields) {
             EditBox box = new EditBox(this.f_96547_, this.f_96543_ / 2 - 150, y, 300, 18, Component.m_237113_(field.label()));
             box.m_94199_(field.maxLength());
-            box.m_94144_(field.initial());
+            box.m_94144_(typed.isEmpty() ? field.initial() : typed.get(boxes.size()));
             this.m_142416_(box);
             boxes.add(box);
             y += 34;
