@@ -11,6 +11,7 @@ import net.dorsarex.tdungeons.TDungeonsRegistry;
 import net.dorsarex.tdungeons.TestHost;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -88,7 +89,7 @@ class EntityHolderTest {
         TestHost.tick(20);
         assertFalse(rider.m_6084_());
         EntityHolderBlockEntity recaptured = assertInstanceOf(EntityHolderBlockEntity.class, level.m_7702_(pos));
-        assertEquals(1, recaptured.getEntityData().m_128437_("Passengers", 10).size());
+        assertEquals(1, recaptured.getEntityData().m_128437_("Passengers", Tag.TAG_COMPOUND).size());
         player.m_146870_();
         EntityHolderIndex.clearAll(level);
     }
