@@ -25,6 +25,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
@@ -281,7 +282,7 @@ public final class DungeonPieceLoader {
     }
 
     private static int[] readSize(CompoundTag tag) {
-        net.minecraft.nbt.ListTag sizeTag = tag.m_128437_("size", 3);
+        net.minecraft.nbt.ListTag sizeTag = tag.m_128437_("size", Tag.TAG_INT);
         return new int[] {sizeTag.m_128763_(0), sizeTag.m_128763_(1), sizeTag.m_128763_(2)};
     }
 
@@ -333,7 +334,7 @@ public final class DungeonPieceLoader {
                                       Map<String, StructureTemplate> templates, HolderGetter<Block> blocks) {
         String name = buildpart;
 
-        net.minecraft.nbt.ListTag sizeTag = tag.m_128437_("size", 3);
+        net.minecraft.nbt.ListTag sizeTag = tag.m_128437_("size", Tag.TAG_INT);
         int sx = sizeTag.m_128763_(0);
         int sy = sizeTag.m_128763_(1);
         int sz = sizeTag.m_128763_(2);
@@ -346,7 +347,7 @@ public final class DungeonPieceLoader {
         }
 
         // palette indices of the chest, beacon and spawn (bedrock) markers
-        net.minecraft.nbt.ListTag palette = tag.m_128437_("palette", 10);
+        net.minecraft.nbt.ListTag palette = tag.m_128437_("palette", Tag.TAG_COMPOUND);
         boolean[] isChest = new boolean[palette.size()];
         boolean[] isBeacon = new boolean[palette.size()];
         boolean[] isSpawn = new boolean[palette.size()];
@@ -363,9 +364,9 @@ public final class DungeonPieceLoader {
         List<BlockPos> beaconMarkers = new ArrayList<>();
         List<BlockPos> spawnMarkers = new ArrayList<>();
 
-        for (net.minecraft.nbt.Tag t : tag.m_128437_("blocks", 10)) {
+        for (net.minecraft.nbt.Tag t : tag.m_128437_("blocks", Tag.TAG_COMPOUND)) {
             CompoundTag block = (CompoundTag) t;
-            net.minecraft.nbt.ListTag pos = block.m_128437_("pos", 3);
+            net.minecraft.nbt.ListTag pos = block.m_128437_("pos", Tag.TAG_INT);
             int state = block.m_128451_("state");
             int px = pos.m_128763_(0);
             int py = pos.m_128763_(1);
@@ -410,7 +411,7 @@ public final class DungeonPieceLoader {
     private static List<DungeonPiece.Opening> scanOpenings(
             CompoundTag tag, HolderGetter<Block> blocks, int sx, int sy, int sz) {
         // palette entry -> open space? (air, structure void, or no collision shape)
-        net.minecraft.nbt.ListTag palette = tag.m_128437_("palette", 10);
+        net.minecraft.nbt.ListTag palette = tag.m_128437_("palette", Tag.TAG_COMPOUND);
         boolean[] openState = new boolean[palette.size()];
         for (int i = 0; i < palette.size(); i++) {
             CompoundTag entry = palette.m_128728_(i);
@@ -430,9 +431,9 @@ public final class DungeonPieceLoader {
             }
         }
         boolean[] solid = new boolean[sx * sy * sz];
-        for (net.minecraft.nbt.Tag t : tag.m_128437_("blocks", 10)) {
+        for (net.minecraft.nbt.Tag t : tag.m_128437_("blocks", Tag.TAG_COMPOUND)) {
             CompoundTag block = (CompoundTag) t;
-            net.minecraft.nbt.ListTag p = block.m_128437_("pos", 3);
+            net.minecraft.nbt.ListTag p = block.m_128437_("pos", Tag.TAG_INT);
             // Cells absent from the blocks list stay false and count as open.
             solid[index(sx, sy, p.m_128763_(0), p.m_128763_(1), p.m_128763_(2))] = !openState[block.m_128451_("state")];
         }

@@ -134,21 +134,20 @@ public final class DungeonSavedData extends SavedData {
 
     public static DungeonSavedData load(CompoundTag tag) {
         DungeonSavedData data = new DungeonSavedData();
-        // 10 = compound tag type
-        ListTag list = tag.m_128437_("dungeons", 10);
+        ListTag list = tag.m_128437_("dungeons", Tag.TAG_COMPOUND);
         for (Tag t : list) {
             CompoundTag d = (CompoundTag) t;
             Entry entry = new Entry();
             entry.min = NbtUtils.m_129239_(d.m_128469_("min"));
             entry.max = NbtUtils.m_129239_(d.m_128469_("max"));
-            for (Tag c : d.m_128437_("chests", 10)) {
+            for (Tag c : d.m_128437_("chests", Tag.TAG_COMPOUND)) {
                 entry.chests.add(NbtUtils.m_129239_((CompoundTag) c));
             }
-            for (Tag s : d.m_128437_("floorSpawns", 10)) {
+            for (Tag s : d.m_128437_("floorSpawns", Tag.TAG_COMPOUND)) {
                 CompoundTag fs = (CompoundTag) s;
                 entry.floorSpawns.put(fs.m_128451_("floor"), NbtUtils.m_129239_(fs.m_128469_("pos")));
             }
-            for (Tag m : d.m_128437_("mobSpawns", 10)) {
+            for (Tag m : d.m_128437_("mobSpawns", Tag.TAG_COMPOUND)) {
                 CompoundTag ms = (CompoundTag) m;
                 entry.mobSpawns.add(new MobSpawn(NbtUtils.m_129239_(ms.m_128469_("pos")),
                         ms.m_128461_("piece")));
