@@ -6,7 +6,11 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -23,10 +27,12 @@ import net.minecraft.core.HolderGetter;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.EmptyBlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 
@@ -126,7 +132,7 @@ public final class DungeonPieceLoader {
             List<DungeonPiece.Opening> refOpenings =
                     byTheme.size() > 1 ? scanOpenings(authority.tag(), lookup, size[0], size[1], size[2]) : null;
 
-            Map<String, StructureTemplate> templates = new java.util.HashMap<>();
+            Map<String, StructureTemplate> templates = new HashMap<>();
             for (Map.Entry<String, LoadedFile> entry : byTheme.entrySet()) {
                 int[] s = readSize(entry.getValue().tag());
                 if (s[0] != size[0] || s[1] != size[1] || s[2] != size[2]) {
@@ -190,7 +196,7 @@ public final class DungeonPieceLoader {
     private static LoadedFile pickAuthority(Map<String, LoadedFile> byTheme, HolderGetter<Block> blocks) {
         // LinkedHashMap keeps the groups in the theme order of byTheme, so on a size tie with no
         // base file, the group seen first wins.
-        Map<String, List<Map.Entry<String, LoadedFile>>> byVolume = new java.util.LinkedHashMap<>();
+        Map<String, List<Map.Entry<String, LoadedFile>>> byVolume = new LinkedHashMap<>();
         for (Map.Entry<String, LoadedFile> entry : byTheme.entrySet()) {
             int[] s = readSize(entry.getValue().tag());
             // The key is the exact size, not the volume, so 16x8x32 and 32x8x16 fall into
@@ -235,12 +241,12 @@ public final class DungeonPieceLoader {
     }
 
     /** A description that ignores the measured width. */
-    private static java.util.List<String> openingCenters(java.util.List<DungeonPiece.Opening> openings) {
-        java.util.List<String> keys = new java.util.ArrayList<>(openings.size());
+    private static List<String> openingCenters(List<DungeonPiece.Opening> openings) {
+        List<String> keys = new ArrayList<>(openings.size());
         for (DungeonPiece.Opening o : openings) {
             keys.add(o.face().m_122433_() + "@" + o.midX() + "," + o.y() + "," + o.midZ());
         }
-        java.util.Collections.sort(keys);
+        Collections.sort(keys);
         return keys;
     }
 
@@ -282,7 +288,7 @@ public final class DungeonPieceLoader {
     }
 
     private static int[] readSize(CompoundTag tag) {
-        net.minecraft.nbt.ListTag sizeTag = tag.m_128437_("size", Tag.TAG_INT);
+        ListTag sizeTag = tag.m_128437_("size", Tag.TAG_INT);
         return new int[] {sizeTag.m_128763_(0), sizeTag.m_128763_(1), sizeTag.m_128763_(2)};
     }
 
@@ -305,14 +311,14 @@ public final class DungeonPieceLoader {
     private static final Pattern NAME_PATTERN = Pattern.compile("^([a-z0-9]+?)_([nsew]+)_(\\d+)-(\\d+)-(\\d+)$");
 
     /** The parts of a piece name; {@link #parseName} returns null if the name doesn't match {@link #NAME_PATTERN}. */
-    private record NameInfo(String type, java.util.Set<Direction> declaredFaces, int nx, int ny, int nz) {}
+    private record NameInfo(String type, Set<Direction> declaredFaces, int nx, int ny, int nz) {}
 
     private static NameInfo parseName(String name) {
         Matcher m = NAME_PATTERN.matcher(name.toLowerCase(Locale.ROOT));
         if (!m.matches()) {
             return null;
         }
-        java.util.Set<Direction> faces = EnumSet.noneOf(Direction.class);
+        Set<Direction> faces = EnumSet.noneOf(Direction.class);
         for (char c : m.group(2).toCharArray()) {
             switch (c) {
                 case 'n' -> faces.add(Direction.NORTH);
@@ -334,7 +340,7 @@ public final class DungeonPieceLoader {
                                       Map<String, StructureTemplate> templates, HolderGetter<Block> blocks) {
         String name = buildpart;
 
-        net.minecraft.nbt.ListTag sizeTag = tag.m_128437_("size", Tag.TAG_INT);
+        ListTag sizeTag = tag.m_128437_("size", Tag.TAG_INT);
         int sx = sizeTag.m_128763_(0);
         int sy = sizeTag.m_128763_(1);
         int sz = sizeTag.m_128763_(2);
@@ -347,7 +353,7 @@ public final class DungeonPieceLoader {
         }
 
         // palette indices of the chest, beacon and spawn (bedrock) markers
-        net.minecraft.nbt.ListTag palette = tag.m_128437_("palette", Tag.TAG_COMPOUND);
+        ListTag palette = tag.m_128437_("palette", Tag.TAG_COMPOUND);
         boolean[] isChest = new boolean[palette.size()];
         boolean[] isBeacon = new boolean[palette.size()];
         boolean[] isSpawn = new boolean[palette.size()];
@@ -364,9 +370,9 @@ public final class DungeonPieceLoader {
         List<BlockPos> beaconMarkers = new ArrayList<>();
         List<BlockPos> spawnMarkers = new ArrayList<>();
 
-        for (net.minecraft.nbt.Tag t : tag.m_128437_("blocks", Tag.TAG_COMPOUND)) {
+        for (Tag t : tag.m_128437_("blocks", Tag.TAG_COMPOUND)) {
             CompoundTag block = (CompoundTag) t;
-            net.minecraft.nbt.ListTag pos = block.m_128437_("pos", Tag.TAG_INT);
+            ListTag pos = block.m_128437_("pos", Tag.TAG_INT);
             int state = block.m_128451_("state");
             int px = pos.m_128763_(0);
             int py = pos.m_128763_(1);
@@ -390,7 +396,7 @@ public final class DungeonPieceLoader {
                 LOGGER.warn("Dungeon piece {}: name declares size {}x{}x{} but NBT is {}x{}x{} - trusting the NBT.",
                         name, info.nx(), info.ny(), info.nz(), sx, sy, sz);
             }
-            java.util.Set<Direction> scannedFaces = EnumSet.noneOf(Direction.class);
+            Set<Direction> scannedFaces = EnumSet.noneOf(Direction.class);
             for (DungeonPiece.Opening o : openings) {
                 scannedFaces.add(o.face());
             }
@@ -411,7 +417,7 @@ public final class DungeonPieceLoader {
     private static List<DungeonPiece.Opening> scanOpenings(
             CompoundTag tag, HolderGetter<Block> blocks, int sx, int sy, int sz) {
         // palette entry -> open space? (air, structure void, or no collision shape)
-        net.minecraft.nbt.ListTag palette = tag.m_128437_("palette", Tag.TAG_COMPOUND);
+        ListTag palette = tag.m_128437_("palette", Tag.TAG_COMPOUND);
         boolean[] openState = new boolean[palette.size()];
         for (int i = 0; i < palette.size(); i++) {
             CompoundTag entry = palette.m_128728_(i);
@@ -422,7 +428,7 @@ public final class DungeonPieceLoader {
             } else {
                 try {
                     openState[i] = NbtUtils.m_247651_(blocks, entry)
-                            .m_60812_(net.minecraft.world.level.EmptyBlockGetter.INSTANCE, BlockPos.f_121853_)
+                            .m_60812_(EmptyBlockGetter.INSTANCE, BlockPos.f_121853_)
                             .m_83281_();
                 } catch (Exception e) {
                     // A palette entry whose state cannot be read counts as solid.
@@ -431,9 +437,9 @@ public final class DungeonPieceLoader {
             }
         }
         boolean[] solid = new boolean[sx * sy * sz];
-        for (net.minecraft.nbt.Tag t : tag.m_128437_("blocks", Tag.TAG_COMPOUND)) {
+        for (Tag t : tag.m_128437_("blocks", Tag.TAG_COMPOUND)) {
             CompoundTag block = (CompoundTag) t;
-            net.minecraft.nbt.ListTag p = block.m_128437_("pos", Tag.TAG_INT);
+            ListTag p = block.m_128437_("pos", Tag.TAG_INT);
             // Cells absent from the blocks list stay false and count as open.
             solid[index(sx, sy, p.m_128763_(0), p.m_128763_(1), p.m_128763_(2))] = !openState[block.m_128451_("state")];
         }
@@ -493,7 +499,7 @@ public final class DungeonPieceLoader {
                                  Direction face, int len, int sy, boolean alongX, int fixed) {
         // Columns already part of an opening are skipped up to the top of its two-cell gap.
         int[] claimedUntil = new int[len];
-        java.util.Arrays.fill(claimedUntil, -1);
+        Arrays.fill(claimedUntil, -1);
         // Starting at y = 1 means the floor cell y - 1 exists. Stopping while y + 2 < sy keeps y +
         // 1 and y + 2 inside the piece, since open() only bounds the horizontal coordinate. A
         // piece under four blocks tall has no rows to scan.
