@@ -184,7 +184,7 @@ public class TDungeonsConfigScreen extends Screen {
     private MobConfig.Pool currentPool() {
         // This is not a pure getter. An empty pool list gains a "default" pool, which is later
         // saved. floorMod keeps the index in range even when it is negative or past the end.
-        if (mobs.pools.isEmpty()) mobs.pools.add(new MobConfig.Pool("default"));
+        if (mobs.pools.isEmpty()) mobs.pools.add(new MobConfig.Pool(MobConfig.DEFAULT_POOL));
         poolIndex = Math.floorMod(poolIndex, mobs.pools.size());
         return mobs.pools.get(poolIndex);
     }
@@ -192,7 +192,7 @@ public class TDungeonsConfigScreen extends Screen {
     private void deleteCurrentPool() {
         MobConfig.Pool pool = currentPool();
         // The "default" pool can never be deleted from this screen.
-        if ("default".equals(pool.name)) return; // the fallback pool can't be removed
+        if (MobConfig.DEFAULT_POOL.equals(pool.name)) return; // the fallback pool can't be removed
         mobs.pools.remove(pool);
         // Piece assignments pointing at the removed pool are dropped, so no piece names a missing
         // pool.

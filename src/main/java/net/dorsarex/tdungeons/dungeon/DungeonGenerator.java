@@ -256,7 +256,7 @@ public final class DungeonGenerator {
         // One theme per physical floor, drawn up front ("variant" when no themes are known).
         List<String> themes = pieceSet.themes();
         for (int floor = 0; floor < this.floors; floor++) {
-            themeByFloor.put(floor, themes.isEmpty() ? "variant"
+            themeByFloor.put(floor, themes.isEmpty() ? DungeonPiece.BASE_THEME
                     : themes.get(random.m_188503_(themes.size())));
         }
         DungeonPiece entrancePiece = null;
@@ -567,7 +567,7 @@ public final class DungeonGenerator {
             // Deepest first.
             List<Connector> connectors = floorEntry.getValue();
             connectors.sort(Comparator.<Connector>comparingInt(Connector::depth).reversed());
-            String theme = themeByFloor.getOrDefault(floorEntry.getKey(), "variant");
+            String theme = themeByFloor.getOrDefault(floorEntry.getKey(), DungeonPiece.BASE_THEME);
             int placed = 0;
             List<int[]> placedAt = new ArrayList<>();
             List<int[]> entrancePositions = entrancePosByFloor.getOrDefault(floorEntry.getKey(), List.of());
@@ -985,7 +985,7 @@ public final class DungeonGenerator {
             // The floor above is floorDiv(y + 1, floorHeight), never below 0. With floorHeight 33,
             // bases at -1, 32 and 65 fall on floors 0, 1 and 2. The template is picked by that
             // floor's theme.
-            StructureTemplate template = piece.template(themeByFloor.getOrDefault(floor, "variant"));
+            StructureTemplate template = piece.template(themeByFloor.getOrDefault(floor, DungeonPiece.BASE_THEME));
             StructurePlaceSettings settings = new StructurePlaceSettings().m_74379_(placement.rp().rotation());
             BlockPos worldMin = this.center.m_7918_(placement.x(), BASE_Y + placement.y(), placement.z());
             BlockPos worldMax = worldMin.m_7918_(placement.rp().sizeX() - 1,

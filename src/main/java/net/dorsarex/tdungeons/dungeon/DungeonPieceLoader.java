@@ -206,8 +206,8 @@ public final class DungeonPieceLoader {
         List<Map.Entry<String, LoadedFile>> group = null;
         boolean groupHasBase = false;
         for (List<Map.Entry<String, LoadedFile>> candidate : byVolume.values()) {
-            // "variant" is the theme splitName gives to a buildpart's base file.
-            boolean hasBase = candidate.stream().anyMatch(e -> e.getKey().equals("variant"));
+            // BASE_THEME is the theme splitName gives to a buildpart's base file.
+            boolean hasBase = candidate.stream().anyMatch(e -> e.getKey().equals(DungeonPiece.BASE_THEME));
             if (group == null || candidate.size() > group.size()
                     || candidate.size() == group.size() && hasBase && !groupHasBase) {
                 group = candidate;
@@ -226,11 +226,11 @@ public final class DungeonPieceLoader {
                     oddMisses++;
                 }
             }
-            boolean isBase = entry.getKey().equals("variant");
+            boolean isBase = entry.getKey().equals(DungeonPiece.BASE_THEME);
             // The strict comparison keeps the earlier file on a tie unless the later one is the
             // base file.
             if (authority == null || oddMisses < authorityOddMisses
-                    || oddMisses == authorityOddMisses && isBase && !authority.getKey().equals("variant")) {
+                    || oddMisses == authorityOddMisses && isBase && !authority.getKey().equals(DungeonPiece.BASE_THEME)) {
                 authority = entry;
                 authorityOddMisses = oddMisses;
             }
@@ -276,7 +276,7 @@ public final class DungeonPieceLoader {
         // This check must come first; otherwise "room_ns_16-8-16" would split at its last
         // underscore into theme "16-8-16".
         if (m.matches()) {
-            return new String[] {m.group(1), "variant"};
+            return new String[] {m.group(1), DungeonPiece.BASE_THEME};
         }
         int idx = name.lastIndexOf('_');
         // idx > 0 stops a leading underscore from giving an empty buildpart, and the length check
@@ -284,7 +284,7 @@ public final class DungeonPieceLoader {
         // under their full names, while "room_stone" gives room and stone.
         return idx > 0 && idx != name.length() - 1
                 ? new String[] {name.substring(0, idx), name.substring(idx + 1)}
-                : new String[] {name, "variant"};
+                : new String[] {name, DungeonPiece.BASE_THEME};
     }
 
     private static int[] readSize(CompoundTag tag) {
