@@ -461,9 +461,7 @@ public final class DungeonGenerator {
                 }
             }
             // Within the depth limit a doorway no piece could grow from is capped right away.
-            if (!(!mated && pastDepth)) {
-                if (!mated) capConnector(connector);
-            }
+            if (!mated && !pastDepth) capConnector(connector);
         }
     }
 
