@@ -921,7 +921,7 @@ public final class DungeonGenerator {
             boolean crossFloor = floorOf(wy) != sourceFloor;
             // Doorways onto another floor keep some depth budget below the limit.
             int childDepth = crossFloor
-                    ? Math.min(depth + 1, Math.max(this.maxDepth - 7, 1))
+                    ? Math.min(depth + 1, Math.max(this.maxDepth - LANDING_MIN_BUDGET, 1))
                     : depth + 1;
             Connector connector = new Connector(nx, wy, nz, opening.face(), childDepth,
                     opening.width(), crossFloor, piece.getKind() == DungeonPiece.Kind.STAIR);
