@@ -257,7 +257,7 @@ public class EntryEditScreen extends Screen {
 
     private static String joinEquipment(Map<String, String> equipment) {
         StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> entry : new LinkedHashMap<>(equipment).entrySet()) {
+        for (Map.Entry<String, String> entry : equipment.entrySet()) {
             if (sb.length() > 0) sb.append(", ");
             sb.append(entry.getKey()).append('=').append(entry.getValue());
         }
@@ -266,7 +266,7 @@ public class EntryEditScreen extends Screen {
 
     private static String joinNbtTags(Map<String, JsonElement> tags) {
         StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, JsonElement> entry : new LinkedHashMap<>(tags).entrySet()) {
+        for (Map.Entry<String, JsonElement> entry : tags.entrySet()) {
             if (sb.length() > 0) sb.append(", ");
             // Doubles print with a dot, such as "2.0", so re-parsing keeps them doubles, while
             // ints print as "2".

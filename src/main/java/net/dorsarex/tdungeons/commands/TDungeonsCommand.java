@@ -233,11 +233,10 @@ public final class TDungeonsCommand {
         // unrecorded and the old area is already queued for clearing.
         data.remove(name);
 
-        final String dname = name;
         Runnable planAndBuild = () -> {
             DungeonGenerator.Plan plan;
             try {
-                plan = DungeonGenerator.plan(level, sizeFactor, floors, dname, centerArg, delay == -1, density);
+                plan = DungeonGenerator.plan(level, sizeFactor, floors, name, centerArg, delay == -1, density);
             } catch (IllegalStateException e) {
                 source.m_81352_(Component.m_237113_("Dungeon generation failed: " + e.getMessage()));
                 return;
@@ -245,20 +244,20 @@ public final class TDungeonsCommand {
             DungeonGenerator.Result result = plan.result();
             // Bounds are stored as soon as planning succeeds, before any batch runs, so a later
             // respawnDungeon or clearDungeon under this name knows which area to empty.
-            data.setBounds(dname, result.min(), result.max());
+            data.setBounds(name, result.min(), result.max());
 
             // Chunk-by-chunk mode (delay = -1) paces the batches by chunkDelay, otherwise by the fixed delay.
             int schedulerDelay = delay == -1 ? chunkDelay : delay;
             DungeonBuildScheduler.start(plan.batches(), schedulerDelay,
                     () -> source.m_288197_(() -> Component.m_237113_(
-                            "Dungeon '" + dname + "' generated: " + result.piecesPlaced() + " pieces (sizeFactor=" + sizeFactor + ", floors=" + floors
+                            "Dungeon '" + name + "' generated: " + result.piecesPlaced() + " pieces (sizeFactor=" + sizeFactor + ", floors=" + floors
                                     + "), start " + result.start().m_123344_() + ", bounds "
                                     + result.min().m_123344_() + " to " + result.max().m_123344_() + "."), true));
             String pacing = delay == -1
                     ? "chunk-by-chunk, " + (chunkDelay == 0 ? "unthrottled" : chunkDelay + " tick(s)/chunk")
                     : "delay=" + delay + " ticks";
             source.m_288197_(() -> Component.m_237113_(
-                "Generating dungeon '" + dname + "': " + result.piecesPlaced() + " pieces queued (" + pacing + ", start " + result.start().m_123344_() + ")..."), true);
+                "Generating dungeon '" + name + "': " + result.piecesPlaced() + " pieces queued (" + pacing + ", start " + result.start().m_123344_() + ")..."), true);
         };
 
         // With no previous bounds, planning runs right away inside the command call instead of
@@ -266,7 +265,7 @@ public final class TDungeonsCommand {
         if (clearJobs.isEmpty()) {
             planAndBuild.run();
         } else {
-            source.m_288197_(() -> Component.m_237113_("Clearing previous dungeon '" + dname + "' (" + clearJobs.size() + " chunks)..."), true);
+            source.m_288197_(() -> Component.m_237113_("Clearing previous dungeon '" + name + "' (" + clearJobs.size() + " chunks)..."), true);
             // All clear jobs go in as one batch with no delay, and planAndBuild is the completion
             // callback, so planning and building begin only after every chunk of the old bounds is
             // emptied. Starting them alongside could let a late clear job wipe freshly placed

@@ -336,10 +336,8 @@ public final class DungeonPieceLoader {
     /**
      * Parses one piece: its size, the markers, its doorways, and its kind.
      */
-    private static DungeonPiece parse(String buildpart, String fileName, CompoundTag tag,
+    private static DungeonPiece parse(String name, String fileName, CompoundTag tag,
                                       Map<String, StructureTemplate> templates, HolderGetter<Block> blocks) {
-        String name = buildpart;
-
         ListTag sizeTag = tag.m_128437_("size", Tag.TAG_INT);
         int sx = sizeTag.m_128763_(0);
         int sy = sizeTag.m_128763_(1);

@@ -34,11 +34,10 @@ public final class PieceExtractor {
         // Any failure is logged instead of thrown, so startup continues with whatever was copied
         // before it.
         try {
-            ModList modList = ModList.get();
-            var modFile = modList.getModFileById("tdungeons");
             // The resolved path may lie inside the mod's own file system; Files.walk and
             // Files.copy work across file systems.
-            Path source = modFile.getFile().findResource("data", "tdungeons", "structures", "dungeon_pieces");
+            Path source = ModList.get().getModFileById("tdungeons").getFile()
+                    .findResource("data", "tdungeons", "structures", "dungeon_pieces");
             if (!Files.isDirectory(source)) {
                 LOGGER.error("Bundled dungeon pieces folder not found in the mod file - nothing to extract.");
                 return;
