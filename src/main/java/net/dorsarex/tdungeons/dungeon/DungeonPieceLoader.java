@@ -196,16 +196,16 @@ public final class DungeonPieceLoader {
     private static LoadedFile pickAuthority(Map<String, LoadedFile> byTheme, HolderGetter<Block> blocks) {
         // LinkedHashMap keeps the groups in the theme order of byTheme, so on a size tie with no
         // base file, the group seen first wins.
-        Map<String, List<Map.Entry<String, LoadedFile>>> byVolume = new LinkedHashMap<>();
+        Map<String, List<Map.Entry<String, LoadedFile>>> bySize = new LinkedHashMap<>();
         for (Map.Entry<String, LoadedFile> entry : byTheme.entrySet()) {
             int[] s = readSize(entry.getValue().tag());
             // The key is the exact size, not the volume, so 16x8x32 and 32x8x16 fall into
             // different groups.
-            byVolume.computeIfAbsent(s[0] + "x" + s[1] + "x" + s[2], k -> new ArrayList<>()).add(entry);
+            bySize.computeIfAbsent(s[0] + "x" + s[1] + "x" + s[2], k -> new ArrayList<>()).add(entry);
         }
         List<Map.Entry<String, LoadedFile>> group = null;
         boolean groupHasBase = false;
-        for (List<Map.Entry<String, LoadedFile>> candidate : byVolume.values()) {
+        for (List<Map.Entry<String, LoadedFile>> candidate : bySize.values()) {
             // BASE_THEME is the theme splitName gives to a buildpart's base file.
             boolean hasBase = candidate.stream().anyMatch(e -> e.getKey().equals(DungeonPiece.BASE_THEME));
             if (group == null || candidate.size() > group.size()
@@ -216,23 +216,23 @@ public final class DungeonPieceLoader {
         }
 
         Map.Entry<String, LoadedFile> authority = null;
-        int authorityOddMisses = Integer.MAX_VALUE;
+        int authorityOddDoorways = Integer.MAX_VALUE;
         for (Map.Entry<String, LoadedFile> entry : group) {
             int[] s = readSize(entry.getValue().tag());
-            int oddMisses = 0;
+            int oddDoorways = 0;
             for (DungeonPiece.Opening op : scanOpenings(entry.getValue().tag(), blocks, s[0], s[1], s[2])) {
                 // Doorways of odd width count against a file.
                 if (op.width() % 2 != 0) {
-                    oddMisses++;
+                    oddDoorways++;
                 }
             }
             boolean isBase = entry.getKey().equals(DungeonPiece.BASE_THEME);
             // The strict comparison keeps the earlier file on a tie unless the later one is the
             // base file.
-            if (authority == null || oddMisses < authorityOddMisses
-                    || oddMisses == authorityOddMisses && isBase && !authority.getKey().equals(DungeonPiece.BASE_THEME)) {
+            if (authority == null || oddDoorways < authorityOddDoorways
+                    || oddDoorways == authorityOddDoorways && isBase && !authority.getKey().equals(DungeonPiece.BASE_THEME)) {
                 authority = entry;
-                authorityOddMisses = oddMisses;
+                authorityOddDoorways = oddDoorways;
             }
         }
         // Every buildpart map holds at least one file, so a group and an authority are always
