@@ -76,13 +76,11 @@ public final class TDungeonsCommand {
     public static final ResourceKey<Level> DUNGEON_LEVEL =
             ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("tdungeons", "dungeons"));
 
-    //#region NAME CONSTANTS
     private static final String DEFAULT_NAME = "default";
     /**
      * Default chunkDelay in ticks per chunk, used only in chunk-by-chunk mode (delay = -1).
      */
     private static final int CHUNK_MODE_DELAY = 5;
-    //#endregion
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.m_82127_("tdungeons")
